@@ -379,7 +379,6 @@ abstract class CommonList extends FadoshActivity implements AdapterView.OnItemCl
 		});
 		//searchitemからviewを取り出す
         searchView = (SearchView)searchItem.getActionView();
-        searchView.setAutoOpenIME(false);
         searchView.setQueryHint(getString(this.SEARCH_HINT));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 

@@ -1,0 +1,38 @@
+package net.quanotix.fadosh.javax.xml.stream;
+
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+/**
+ * Makes stream readers over a namespace-aware XmlPullParser. The pull parser never loads external
+ * entities, whatever IS_SUPPORTING_EXTERNAL_ENTITIES says.
+ */
+public class XMLInputFactory {
+	public static final String IS_SUPPORTING_EXTERNAL_ENTITIES = "javax.xml.stream.isSupportingExternalEntities";
+	private final Map<String, Object> properties = new HashMap<String, Object>();
+
+	public static XMLInputFactory newInstance() {
+		return new XMLInputFactory();
+	}
+
+	public void setProperty(String name, Object value) {
+		properties.put(name, value);
+	}
+
+	public XMLStreamReader createXMLStreamReader(InputStream stream) throws XMLStreamException {
+		try {
+			XmlPullParserFactory f = XmlPullParserFactory.newInstance();
+			f.setNamespaceAware(true);
+			XmlPullParser parser = f.newPullParser();
+			parser.setInput(stream, null);
+			return new XMLStreamReader(parser);
+		} catch (XmlPullParserException e) {
+			throw new XMLStreamException(e);
+		}
+	}
+}
