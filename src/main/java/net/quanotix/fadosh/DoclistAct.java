@@ -204,6 +204,7 @@ public final class DoclistAct extends CommonList implements AdapterView.OnItemLo
     public void onItemClick(AdapterView<?> adp, View v, int pos, long id) {
         ListView listView=(ListView) adp;
         CW cw=new CW(((FadoshCursorAdapter) listView.getAdapter()).getCursor());
+        cw.moveToPosition(pos);
         final DocumentsSet doc = new DocumentsSet(cw);
         // Type 3 entries without a cached text are fetched first, and the player opens only if the
         // server answers.

@@ -83,6 +83,8 @@ class EditDialog extends AlertDialog implements View.OnClickListener{
 
     private void del() {
         FadoshCursorAdapter.Holder tag=(FadoshCursorAdapter.Holder)ctx.dialogLaunchItem.getTag(ctx.ITEM_LAYOUT);
+        // The list may have moved the cursor since the dialog was built.
+        c.moveToPosition(itemIdx);
         // The handler decides whether the row gets the removal animation.
         boolean anim=ev.onDelete(tag,c);
         this.dismiss();
