@@ -331,7 +331,7 @@ public class SpeekPlayerService extends Service {
         Intent it = new Intent(this, TextPlayerActivity.class) {{
             setAction("net.quanotix.document");
             // Needs doc to be set before any state change that shows a notification.
-            putExtra("DocumentsSet", doc.hash);
+            putExtra("hash", doc.hash);
         }};
         it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);

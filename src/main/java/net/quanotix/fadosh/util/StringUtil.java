@@ -213,10 +213,10 @@ public class StringUtil {
 		}
 	}
 	/**
-	 * Zero-width split after '。' or after any character followed by a space, so the delimiter
-	 * stays at the end of the earlier piece.
+	 * Zero-width split after '。' or after a period followed by a space, so the delimiter stays at
+	 * the end of the earlier piece.
 	 */
-	private static final Pattern 読点 = Pattern.compile("(?<=(。|. ))");
+	private static final Pattern 読点 = Pattern.compile("(?<=(。|\\. ))");
 
 	/**
 	 * Cuts the line into matches and the text between them, in order, dropping nothing. "a「b」c"
