@@ -26,9 +26,9 @@ import org.json.JSONObject;
  */
 public final class Replacelist extends CommonList{
 	/**
-	 * 統計サーバーのURL。
+	 * 統計サーバーのURL。The system property fadosh.rubydb points it elsewhere.
 	 */
-	public static final String RUBYDB = "http://stats.example/api/fadosh/";
+	public static final String RUBYDB = System.getProperty("fadosh.rubydb", "http://stats.example/api/fadosh/");
 	public static final String PRODUCT = RUBYDB + "product/";
 
 	/**

@@ -66,6 +66,16 @@ public class DoclistActTest {
 				new FileInputStream("stubs/standin/aozora/list_person_all_extended_utf8.csv"), "UTF-8")));
 	}
 
+	/** The hash of the document with that title, read with a database of its own. */
+	static String hashOf(android.content.Context cx, String title) {
+		DocSetDB db = new DocSetDB(cx).open();
+		try {
+			return db.sortDocSet(title, null, true, true).str("_id");
+		} finally {
+			db.close();
+		}
+	}
+
 	private ListView list() {
 		return (ListView) act.findViewById(R.id.replace_list_view);
 	}
