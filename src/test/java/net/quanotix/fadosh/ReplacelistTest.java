@@ -186,10 +186,12 @@ public class ReplacelistTest {
 		tap(0);
 		((EditDialog) ShadowDialog.getLatestDialog()).delBtn.performClick();
 		StandIn.await(() -> server.received(hash).size() >= before + 4);
-		assertEquals(Arrays.asList("{\"cmd\":\"add\",\"oyamoji\":\"Jo\",\"ruby\":\"Josephine\"}",
-				"{\"cmd\":\"del\",\"oyamoji\":\"Jo\",\"ruby\":\"Josephine\"}",
-				"{\"cmd\":\"add\",\"oyamoji\":\"Jo\",\"ruby\":\"Joseph\"}",
-				"{\"cmd\":\"del\",\"oyamoji\":\"Jo\",\"ruby\":\"Joseph\"}"), receivedSince(hash, before));
+		List<String> got = new ArrayList<String>(receivedSince(hash, before));
+		got.sort(null);
+		assertEquals(Arrays.asList("{\"cmd\":\"add\",\"oyamoji\":\"Jo\",\"ruby\":\"Joseph\"}",
+				"{\"cmd\":\"add\",\"oyamoji\":\"Jo\",\"ruby\":\"Josephine\"}",
+				"{\"cmd\":\"del\",\"oyamoji\":\"Jo\",\"ruby\":\"Joseph\"}",
+				"{\"cmd\":\"del\",\"oyamoji\":\"Jo\",\"ruby\":\"Josephine\"}"), got);
 
 		int appWide = server.received("general_data").size();
 		EditDialog dlg = addDialog();

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.View;
@@ -328,7 +327,7 @@ public class TextPlayerActivityTest {
 		List<String> text = new ArrayList<String>();
 		for (int i = 0; i < 40; i++) text.add("Line " + i);
 		open(DoclistActTest.addDoc(list, "Long", 0, text.toArray(new String[0])).hash);
-		SystemClock.sleep(150);
+		Thread.sleep(150);
 		player.sendBroadcast(new Intent(SpeekPlayerService.BROADCAST_INDEX).putExtra("index", 12));
 		DoclistActTest.idle();
 		assertEquals(12, player.doc.lastEndPoint);
