@@ -267,6 +267,6 @@ public class Epub2Text {
         File contentOpf = e2t.getContentFile(workdir);
         List<String> idList = e2t.getContentXmlRefs(contentOpf);
         List<File> xmlList = e2t.getContentXmlList(idList,contentOpf);
-        e2t.getAllContentText(xmlList,contentOpf);
+        System.out.print(e2t.getAllContentText(xmlList,contentOpf));
     }
 }
