@@ -8,7 +8,6 @@ import android.preference.Preference;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -53,10 +52,7 @@ public class AozoraTest {
 	}
 
 	private List<String> titles() {
-		CW c = new CW(((FadoshCursorAdapter) listView().getAdapter()).getCursor());
-		List<String> l = new ArrayList<String>();
-		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) l.add(c.str("title"));
-		return l;
+		return DoclistActTest.titles(listView());
 	}
 
 	private void tap(String title) {
@@ -90,10 +86,7 @@ public class AozoraTest {
 
 		TextPlayerActivity player = Robolectric.buildActivity(TextPlayerActivity.class, it).setup().get();
 		StandIn.await(() -> player.findViewById(R.id.player_list).isShown());
-		TextPlayerActivity.MyAdapter adp = (TextPlayerActivity.MyAdapter) ((android.widget.HeaderViewListAdapter)
-				((ListView) player.findViewById(R.id.player_list)).getAdapter()).getWrappedAdapter();
-		List<String> lines = new ArrayList<String>();
-		for (int i = 0; i < adp.getCount(); i++) lines.add(adp.getItem(i));
+		List<String> lines = TextPlayerActivityTest.lines(player);
 		assertTrue(lines.toString(), lines.contains("　夜汽車は小さな駅にとまりました。"));
 		assertTrue(lines.toString(), lines.contains("「ここが星の駅ですか。」"));
 		assertEquals("星の駅  ", player.getTitle().toString());

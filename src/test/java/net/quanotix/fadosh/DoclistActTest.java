@@ -81,7 +81,12 @@ public class DoclistActTest {
 	}
 
 	private List<String> titles() {
-		CW c = new CW(((FadoshCursorAdapter) list().getAdapter()).getCursor());
+		return titles(list());
+	}
+
+	/** The titles of every row of the list, in its order. */
+	static List<String> titles(ListView list) {
+		CW c = new CW(((FadoshCursorAdapter) list.getAdapter()).getCursor());
 		List<String> l = new ArrayList<String>();
 		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) l.add(c.str("title"));
 		return l;

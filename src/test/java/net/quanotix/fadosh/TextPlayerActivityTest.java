@@ -74,12 +74,22 @@ public class TextPlayerActivityTest {
 	}
 
 	private TextPlayerActivity.MyAdapter adapter() {
-		return (TextPlayerActivity.MyAdapter) ((HeaderViewListAdapter) listView().getAdapter()).getWrappedAdapter();
+		return adapter(player);
+	}
+
+	private static TextPlayerActivity.MyAdapter adapter(TextPlayerActivity player) {
+		return (TextPlayerActivity.MyAdapter) ((HeaderViewListAdapter) ((PlayerListViewFlat) player.findViewById(R.id.player_list))
+				.getAdapter()).getWrappedAdapter();
 	}
 
 	private List<String> lines() {
+		return lines(player);
+	}
+
+	/** The lines the player shows. */
+	static List<String> lines(TextPlayerActivity player) {
 		List<String> l = new ArrayList<String>();
-		for (int i = 0; i < adapter().getCount(); i++) l.add(adapter().getItem(i));
+		for (int i = 0; i < adapter(player).getCount(); i++) l.add(adapter(player).getItem(i));
 		return l;
 	}
 
