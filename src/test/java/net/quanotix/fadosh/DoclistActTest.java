@@ -113,6 +113,7 @@ public class DoclistActTest {
 		assertEquals("案内係", c.str("author"));
 		c.moveToPosition(1);
 		assertEquals("Louisa May Alcott", c.str("author"));
+		assertTrue("the settings entry is stored, not listed", act.db.loadDoc("general_data").isReplaced);
 		AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(act.getString(R.string.msg_get_tts), shadowOf(dlg).getMessage().toString());
 	}
