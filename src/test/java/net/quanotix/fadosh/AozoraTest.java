@@ -47,6 +47,12 @@ public class AozoraTest {
 		DoclistActTest.idle();
 	}
 
+	private void downloadCatalogAndShowIt() throws Exception {
+		downloadCatalog();
+		list.findViewById(R.id.btn_aozora_show).performClick();
+		DoclistActTest.idle();
+	}
+
 	private ListView listView() {
 		return (ListView) list.findViewById(R.id.replace_list_view);
 	}
@@ -75,9 +81,7 @@ public class AozoraTest {
 
 	@Test
 	public void tappingAnEntryFetchesItsTextAndThePlayerShowsIt() throws Exception {
-		downloadCatalog();
-		list.findViewById(R.id.btn_aozora_show).performClick();
-		DoclistActTest.idle();
+		downloadCatalogAndShowIt();
 		tap("星の駅  ");
 		StandIn.await(() -> shadowOf(list).peekNextStartedActivity() != null);
 		Intent it = shadowOf(list).getNextStartedActivity();
@@ -94,9 +98,7 @@ public class AozoraTest {
 
 	@Test
 	public void aFetchThatFailsOpensNothing() throws Exception {
-		downloadCatalog();
-		list.findViewById(R.id.btn_aozora_show).performClick();
-		DoclistActTest.idle();
+		downloadCatalogAndShowIt();
 		tap("消えた港  ");
 		StandIn.await(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(list).getNextStartedActivity());
