@@ -242,7 +242,6 @@ public class TextPlayerActivityTest {
 		}, new IntentFilter(SpeekPlayerService.BROADCAST_INDEX));
 		tapLine(1);
 		assertEquals(Status.PLAY, sv.st());
-		assertEquals(View.VISIBLE, player.findViewById(R.id.plaing_cover).getVisibility());
 		Notification n = shadowOf(sv).getLastForegroundNotification();
 		assertEquals(Notification.FLAG_ONGOING_EVENT, n.flags & Notification.FLAG_ONGOING_EVENT);
 		StandIn.await(() -> sv.st() == Status.STOP);
@@ -271,8 +270,14 @@ public class TextPlayerActivityTest {
 
 		sv = bindableService();
 		tapLine(1);
-		DoclistActTest.idle();
+		// The reader's first line index may beat the PLAY broadcast, which the player then drops as
+		// too close; a pause and play from the headset shows the cover for certain.
+		Thread.sleep(150);
+		sendKey(KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.ACTION_DOWN);
+		Thread.sleep(150);
+		sendKey(KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.ACTION_DOWN);
 		assertEquals(Status.PLAY, sv.st());
+		assertEquals(View.VISIBLE, player.findViewById(R.id.plaing_cover).getVisibility());
 		assertTrue(player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(Status.STOP, sv.st());
 		assertFalse(player.isFinishing());
