@@ -275,10 +275,16 @@ public class SettingAppActivity extends SherlockPreferenceActivity implements Pr
 
 		/**
 		 * The import runs off the UI thread. Every dialog update is posted through h to the main
-		 * thread. The db is opened and closed on the worker.
+		 * thread, the spinner's show before the worker starts, so it comes first. The db is opened
+		 * and closed on the worker.
 		 */
 		public boolean onPreferenceClick(Preference preference) {
 
+			h.post(new Runnable() {
+				public void run() {
+					waitDialog.show();
+				}
+			});
 			new Thread() {
 				@Override
 				public void run() {
@@ -307,11 +313,6 @@ public class SettingAppActivity extends SherlockPreferenceActivity implements Pr
 				}
 
 			}.start();
-			h.post(new Runnable() {
-				public void run() {
-					waitDialog.show();
-				}
-			});
 			return false;
 		}
 
