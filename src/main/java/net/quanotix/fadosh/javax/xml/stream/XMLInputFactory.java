@@ -1,8 +1,6 @@
 package net.quanotix.fadosh.javax.xml.stream;
 
 import java.io.InputStream;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -14,14 +12,13 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class XMLInputFactory {
 	public static final String IS_SUPPORTING_EXTERNAL_ENTITIES = "javax.xml.stream.isSupportingExternalEntities";
-	private final Map<String, Object> properties = new HashMap<String, Object>();
 
 	public static XMLInputFactory newInstance() {
 		return new XMLInputFactory();
 	}
 
+	/** Nothing to set: see above. */
 	public void setProperty(String name, Object value) {
-		properties.put(name, value);
 	}
 
 	public XMLStreamReader createXMLStreamReader(InputStream stream) throws XMLStreamException {
