@@ -278,6 +278,8 @@ abstract class CommonList extends FadoshActivity implements AdapterView.OnItemCl
 			int gotoPosition = itemAnimationIndex(pos);
 			listView.setSelection(gotoPosition);
 			View item = getTargetItemOvViewGroup(pos);
+			// A row out of sight (e.g. taller than the list) gets no animation.
+			if (item == null) { listView.setVisibility(View.VISIBLE); return; }
 			item.setVisibility(View.INVISIBLE);
 			listView.setVisibility(View.VISIBLE);
 			Animation anim = null;

@@ -299,11 +299,11 @@ public class DocSetDB {
 					try {
 						stmt.executeInsert();
 					} catch (SQLiteConstraintException e) {
-						// A constraint failure is swallowed only when its message is a substring
-						// of this literal; any other message is rethrown and aborts the whole
-						// import.
-						if ("error code 19: constraint failed"
-								.indexOf(e.getMessage()) == -1) {
+						// A constraint failure (an entry already stored) is swallowed when its
+						// message says so, as "error code 19: constraint failed" or "UNIQUE
+						// constraint failed: ..."; any other message is rethrown and aborts the
+						// whole import.
+						if (e.getMessage().indexOf("constraint failed") == -1) {
 							throw e;
 						}
 					}
@@ -472,8 +472,8 @@ public class DocSetDB {
 					deleteRubyItem(cur.num(COL_RUBY_ID));
 				}
 			} while (cur.moveToNext());
-			cur.close();
 		}
+		cur.close();
 		return wordReplace;
 	}
 
@@ -609,8 +609,11 @@ public class DocSetDB {
 		// Returns null unless exactly one row matches, and also when the database is closed.
 		if (cur.getCount() == 1) {
 			Log.d(TAG , "loadDoc(CW):"+cur.num(COL_LAST_END_POINT));
-			return new DocumentsSet(cur);
+			final DocumentsSet doc = new DocumentsSet(cur);
+			cur.close();
+			return doc;
 		}
+		cur.close();
 		return null;
 	}
 
@@ -768,7 +771,7 @@ public class DocSetDB {
 				// Text is written to the app file named by the hash before the row is inserted.
 				// deleteItem removes it by the same name.
 				FileAccessUtil.saveString(context, textData, hash);
-				String name = file.getName().replaceFirst(".+?\\.+$", "");
+				String name = file.getName().replaceFirst("\\.[^.]+$", "");
 				doc = new DocumentsSet(hash, textData, name);
 				doc.timeStamp = System.currentTimeMillis();
 				doc.bookMark = new HashSet<>();

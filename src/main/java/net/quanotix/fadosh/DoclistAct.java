@@ -239,7 +239,8 @@ public final class DoclistAct extends CommonList implements AdapterView.OnItemLo
         // Removed first so the dialog is rebuilt for the row now at this position.
         removeDialog(pos);
         showDialog(pos);
-        return false;
+        // Consumed, so the tap that ends the press does not also open the player.
+        return true;
     }
     @Override
     public void onEditFix(EditDialog dlg,String first, String second, boolean checked,CW cursor) {

@@ -130,7 +130,7 @@ public class PlayerListViewFlat extends ListView implements AbsListView.OnScroll
 			}
 		}
 
-		return getFirstVisiblePosition() + 1;
+		return getFirstVisiblePosition() + i;
 	}
 
 	/**

@@ -205,8 +205,8 @@ public final class Replacelist extends CommonList{
 	@Override
 	public boolean onDelete(final FadoshCursorAdapter.Holder tag, final CW cursor) {
 		db.deleteRubyItem(tag.ruby_id);
-		// Reported under the current hash, using the texts shown in the row.
-		post(hash, "del", tag.pattern.getText().toString(), tag.ruby.getText().toString());
+		// Reported under the row's own hash, using the texts shown in the row.
+		post(cursor.str("hash"), "del", tag.pattern.getText().toString(), tag.ruby.getText().toString());
 		return true;
 	}
 

@@ -211,7 +211,7 @@ public class SettingAppActivity extends SherlockPreferenceActivity implements Pr
 					.getFileStringData(inputStream, charset, false);
 			FileAccessUtil.saveString(this, stringFileData, hash);
 			return new DocumentsSet(hash, stringFileData, f.getName()
-					.replaceFirst(".+?\\.+$", ""));
+					.replaceFirst("\\.[^.]+$", ""));
 		} catch (IOException e) {
 			throw new IOException(path);
 		}
@@ -341,7 +341,10 @@ public class SettingAppActivity extends SherlockPreferenceActivity implements Pr
 			Log.v("pref_app", "searchText>");
 			String s = "";
 			if (f.isDirectory()) {
-				for (File fi : f.listFiles()) {
+				final File[] fs = f.listFiles();
+				// A folder that can't be listed counts as one failed file.
+				if (fs == null) return "error:" + f.getPath() + "\n";
+				for (File fi : fs) {
 					s += searchText(fi);
 				}
 				return s;

@@ -40,6 +40,8 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -277,7 +279,9 @@ public class TextPlayerActivity extends FadoshActivity {
 	    LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(imgLength, imgLength);
 	    lllp.setMargins(2, 2, 2, 2);
 	    ads.setLayoutParams(lllp);
-		Bitmap img = BitmapFactory.decodeStream( FileAccessUtil.getCacheFiles(this,f.getName()) );
+		InputStream in = FileAccessUtil.getCacheFiles(this,f.getName());
+		Bitmap img = BitmapFactory.decodeStream(in);
+		if (in != null) try { in.close(); } catch (IOException e) { }
 		ads.setImageBitmap(img);
 		ads.setOnClickListener(new AdLink(AmazonUtil.asin2URL(asin)));
 	}
@@ -338,6 +342,7 @@ public class TextPlayerActivity extends FadoshActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		unbindsv();
 		sv = null;
 	}
 	@Override

@@ -23,11 +23,10 @@ public class CharSetCheck {
 		for(int i =0; i < utfb.length; i++){
 			int b = byteToUnsignedInt(utfb[i]);
 			count++;
-			// Each of the three bytes counts on its own, not only a full EF BF BD run. A lone
-			// U+FFFD encodes to EF BF BD, giving ratio 1.0 and true. An empty string gives 0/0 =
-			// NaN, which is not > 0.3, so false.
-			if(b==0xef ||b==0xbf||b==0xbd)
-				countSig++;
+			// Only a full EF BF BD run counts, all three bytes. A lone U+FFFD gives ratio 1.0 and
+			// true. An empty string gives 0/0 = NaN, which is not > 0.3, so false.
+			if(b==0xef && i+2 < utfb.length && utfb[i+1]==(byte)0xbf && utfb[i+2]==(byte)0xbd)
+				countSig+=3;
 		}
 		return ((double)countSig/(double)count) > 0.3;
 	}

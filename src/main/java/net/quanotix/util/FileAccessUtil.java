@@ -59,6 +59,7 @@ public class FileAccessUtil {
                 if (line == null) break;
                 textC.add(line);
             }
+            br.close();
         } catch (IOException ie) {
             // Every IOException ends up here, including a bad gzip header and an unknown charset
             // name, so callers cannot tell a missing file from a corrupt one.
@@ -147,7 +148,7 @@ public class FileAccessUtil {
         } catch (IOException ie) {
             ie.printStackTrace();
         } finally {
-            try {
+            if (bw != null) try {
                 bw.flush();
                 // close finishes the gzip trailer. Without it, the file fails to read at its end.
                 bw.close();
@@ -346,6 +347,7 @@ public class FileAccessUtil {
                 }
             }
         }
+        zf.close();
         return successFiles;
     }
 

@@ -7,8 +7,13 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Locale;
 
+import net.quanotix.fadosh.amazon.AmazonUtil;
 import net.quanotix.fadosh.amazon.CreateAd;
 
 import org.junit.After;
@@ -50,6 +55,32 @@ public class AdsTest {
 		Intent it = shadowOf(player).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, it.getAction());
 		assertTrue(it.getDataString(), it.getDataString().matches("http://www\\.amazon\\.co\\.jp/exec/obidos/ASIN/B0\\d{8}/YOUR_ASSOCIATE_TAG/"));
+	}
+
+	/** A default item page of five rows whose last row has no image: four ads are too few. */
+	@Test
+	public void aRowWithoutAnImageIsNoAd() throws Exception {
+		StringBuilder page = new StringBuilder();
+		for (int i = 0; i < 5; i++) {
+			page.append("<div id=\"result_").append(i).append("\" class=\"s\" name=\"B00000000").append(i).append("\">\n");
+			if (i < 4) page.append("<img src=\"http://ecx.images-amazon.com/images/I/").append(i).append("._SL160_.jpg\">\n");
+		}
+		HttpServer shop = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		shop.createContext("/", ex -> {
+			byte[] body = page.toString().getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		shop.start();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(shop.getAddress().getPort()));
+		try {
+			assertEquals(0, AmazonUtil.getAdList("").size());
+		} finally {
+			System.setProperty("http.proxyPort", port);
+			shop.stop(0);
+		}
 	}
 
 	@Test

@@ -8,6 +8,10 @@ import android.preference.Preference;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.util.List;
 
 import org.junit.Before;
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,6 +82,17 @@ public class AozoraTest {
 		assertTrue(t.toString(), t.contains("星の駅  ") && t.contains("雨の手紙 秋の巻 (旧字旧仮名)") && t.contains("消えた港  "));
 		TextView entry = (TextView) listView().getChildAt(t.indexOf("星の駅  ")).findViewById(R.id.document_title_body);
 		assertEquals(list.getResources().getColor(R.color.main_text_disable), entry.getCurrentTextColor());
+	}
+
+	@Test
+	public void aDownloadOverAnEntryAlreadyStoredAddsTheOthers() throws Exception {
+		BufferedReader catalog = new BufferedReader(new InputStreamReader(
+				new FileInputStream("stubs/standin/aozora/list_person_all_extended_utf8.csv"), "UTF-8"));
+		DocSetDB db = new DocSetDB(RuntimeEnvironment.getApplication()).open();
+		db.aozoradataInsert(new BufferedReader(new StringReader(catalog.readLine() + "\n" + catalog.readLine())));
+		db.close();
+		downloadCatalogAndShowIt();
+		assertEquals(5, titles().size());
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,8 +97,13 @@ public class DoclistActTest {
 		return list().getChildAt(pos - list().getFirstVisiblePosition());
 	}
 
+	/** A finger held on the row past the long-press time, then lifted. */
 	private void longPress(int pos) {
-		list().getOnItemLongClickListener().onItemLongClick(list(), row(pos), pos, pos);
+		float x = row(pos).getWidth() / 2f, y = row(pos).getTop() + row(pos).getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		list().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	private int background(int id) {
@@ -232,6 +238,7 @@ public class DoclistActTest {
 		launch();
 		addDoc(act, "Cherry", 3000, "Cherry", "by someone");
 		longPress(1);
+		assertNull(shadowOf(act).getNextStartedActivity());
 		EditDialog dlg = (EditDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Little Women", dlg.first.getText().toString());
 		dlg.first.setText("Little Women, Part One");
@@ -240,6 +247,23 @@ public class DoclistActTest {
 		idle();
 		assertEquals(Arrays.asList("ようこそ", "Little Women, Part One", "Cherry"), titles());
 		assertEquals("L. M. Alcott", act.db.loadDoc(dlg.doc.hash).author);
+	}
+
+	@Test
+	@Config(qualifiers = "h160dp")
+	public void anEditOnAScreenTooShortForTheEditedRowLeavesTheListShown() throws Exception {
+		launch();
+		for (int i = 0; i < 30; i++) addDoc(act, "Doc" + i, i, "Doc " + i);
+		act.refleshList();
+		idle();
+		longPress(0);
+		EditDialog dlg = (EditDialog) ShadowDialog.getLatestDialog();
+		dlg.first.setText("Doc15x");
+		dlg.second.setText("");
+		dlg.fixBtn.performClick();
+		idle();
+		assertEquals(View.VISIBLE, list().getVisibility());
+		assertEquals(9, titles().indexOf("Doc15x"));
 	}
 
 	@Test

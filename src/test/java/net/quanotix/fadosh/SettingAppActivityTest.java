@@ -141,7 +141,7 @@ public class SettingAppActivityTest {
 		CW c = list.db.sortDocSet("", new String[] { "title" }, true, false);
 		StringBuilder titles = new StringBuilder();
 		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) titles.append(c.str("title")).append(',');
-		assertEquals("Little Women,four.txt,one.txt,three.txt,two.txt,ようこそ,", titles.toString());
+		assertEquals("Little Women,four,one,three,two,ようこそ,", titles.toString());
 		assertEquals(6, ((MyListView) list.findViewById(R.id.replace_list_view)).getAdapter().getCount());
 
 		app = appSettings();

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -133,6 +134,7 @@ public class TextPlayerActivityTest {
 		String hash = hashOf("ようこそ");
 		open(hash);
 		List<String> l = lines();
+		assertEquals(Arrays.asList("ようこそ", "案内係", "↵"), l.subList(0, 3));
 		assertTrue(l.contains("　このアプリは、本棚の文章を一行ずつ表示して、声に出して朗読します。"));
 		assertTrue(l.contains("「行をタップすると、そこから読み上げが始まります。」"));
 		assertTrue(l.contains("　雑草を挘るように、むずかしい字も一つずつ読みます。"));
@@ -173,10 +175,11 @@ public class TextPlayerActivityTest {
 		assertEquals(21f, adapter().fontSize, 0);
 		((SeekBar) player.findViewById(R.id.seekBar1)).setProgress(80);
 		DoclistActTest.idle();
-		listView().setPos(20, false);
+		// A scroll that stops with row 20 at the top, across the snap line.
+		listView().setSelectionFromTop(20, 0);
 		DoclistActTest.idle();
 		int pos = listView().getPos();
-		assertTrue(pos >= 19 && pos <= 21);
+		assertEquals(20, pos);
 		long before = System.currentTimeMillis();
 		leave();
 
@@ -213,7 +216,7 @@ public class TextPlayerActivityTest {
 		Intent it = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.fromFile(f), "text/plain");
 		open(it);
 		assertEquals(Arrays.asList("Shared from elsewhere.", "Second line"), lines());
-		assertEquals("shared.txt", player.getTitle().toString());
+		assertEquals("shared", player.getTitle().toString());
 		leave();
 		open(it);
 		assertEquals(3, list.db.sortDocSet("", null, true, false).getCount());
@@ -259,6 +262,24 @@ public class TextPlayerActivityTest {
 	}
 
 	@Test
+	public void anAozoraBookReadsWithItsOwnRubyFromTheFirstOpen() throws Exception {
+		start();
+		DocumentsSet doc = DoclistActTest.addDoc(list, "Aozora", 0, "題名", "作者", "",
+				"※［＃「木＋世」、第3水準1-85-56］と※［＃「口＋世」、第3水準1-15-8］", "C:\\dir《ディレクトリ》を見た。",
+				"x{y《エックス》が朗読《ろうどく》します。", "Mr.《ミスター》が来た。", "Mrsが来た。");
+		doc.isReplaced = true;
+		list.db.saveDoc(doc);
+		SpeekPlayerService sv = bindableService();
+		open(doc.hash);
+		assertEquals(Arrays.asList("題名", "作者", "↵", "枻と呭", "C:\\dirを見た。", "x{yが朗読します。", "Mr.が来た。", "Mrsが来た。"),
+				lines());
+		tapLine(1);
+		StandIn.await(() -> sv.st() == Status.STOP);
+		assertTrue(spoken().toString(), spoken().contains("エックスがろうどくします。") && spoken().contains("Mrsが来た。"));
+		destroyService();
+	}
+
+	@Test
 	public void coverTapOrBackStopsReading() throws Exception {
 		start();
 		SpeekPlayerService sv = bindableService();
@@ -292,9 +313,9 @@ public class TextPlayerActivityTest {
 		open(hash);
 		tapLine(1);
 		Intent it = shadowOf(shadowOf(sv).getLastForegroundNotification().contentIntent).getSavedIntent();
-		sv.stchange(Status.STOP);
-		destroyService();
 		leave();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+		destroyService();
 		open(it);
 		assertEquals(hash, player.doc.hash);
 		assertEquals("ようこそ", player.getTitle().toString());
@@ -327,6 +348,10 @@ public class TextPlayerActivityTest {
 		assertEquals(Status.PLAY, sv.st());
 		sendKey(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.ACTION_UP);
 		assertEquals(Status.PLAY, sv.st());
+		shadowOf((TelephonyManager) sv.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		DoclistActTest.idle();
+		assertEquals(Status.PAUSE, sv.st());
+		sendKey(KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.ACTION_DOWN);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 		DoclistActTest.idle();
 		assertEquals(Status.PAUSE, sv.st());

@@ -67,7 +67,7 @@ public class AmazonUtil {
 		int end = html.size();
 		// After an ASIN, the image search starts on the next line and returns the line where it
 		// matched, so scanning resumes after that image. If no image follows, it returns size(),
-		// which ends the loop and leaves pare[1] null while the pair is still added.
+		// which ends the loop and leaves pare[1] null, and that pair is not added.
 		for (; i < end; i++) {
 			Matcher m = p.matcher(html.get(i));
 			if (m.find()) {
@@ -75,7 +75,7 @@ public class AmazonUtil {
 					pare = new String[2];
 					pare[0] = m.group(1);
 					i = getSearchingAsinAndImage(html, resultImageUrl, i + 1, pare, null);
-					itemList.add(pare);
+					if (pare[1] != null) itemList.add(pare);
 				} else if (p == resultImageUrl) {
 					pare[1] = m.group(1);
 					return i;
@@ -131,12 +131,14 @@ public class AmazonUtil {
 				while ((line = br.readLine()) != null) {
 					list.add(line);
 				}
+				br.close();
 			}
 
 			// Each successful fetch waits 5 s. A full fallback chain of up to seven fetches
 			// therefore takes at least 35 s, so call this only off the main thread.
 			Thread.sleep(5000);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		} catch (IOException e) {
 			list = new ArrayList<>();
 		}

@@ -39,7 +39,7 @@ public class AozoraParcer {
 				boolean find=false;
 				// The look-ahead below must fit within 32768 chars, or reset throws IOException.
 				// After reset, the outer loop's next readLine returns the second line, so the
-				// first line is only scanned here and never added to the list.
+				// first line is handed on to HEADING_SKIP here.
 				br.mark(32768);
 				int i = 0;
 				while (line != null) {
@@ -55,7 +55,7 @@ public class AozoraParcer {
 				}
 				br.reset();
 				ctx.put("hasComment", find);
-				return HEADING_SKIP;
+				return HEADING_SKIP.parse(ctx);
 			}
 		},
 
@@ -290,8 +290,7 @@ public class AozoraParcer {
 				// Descriptions with no mapping stay in the line until removeAozoraFormat strips
 				// them.
 				if (gaiji != null) {
-				    m = m.reset(line);
-				    line = m.replaceAll(gaiji);
+				    line = line.replace(m.group(), gaiji);
 				}
 			}
 		}
@@ -307,12 +306,12 @@ public class AozoraParcer {
 			String target = hasOkurigana  ? m.group(1)+m.group(3) : m.group(1);
 			if (wordReplace!=null) {
 				wordReplace.put(
-						Pattern.compile(target)
+						Pattern.compile(target.replaceAll("[\\\\^$.|?*+()\\[\\]{}]", "\\\\$0"))
 						,
 					hasOkurigana ? m.group(2)+m.group(3) : m.group(2)
 					);
 			}
-			line = m.replaceFirst(target);
+			line = m.replaceFirst(Matcher.quoteReplacement(target));
 		}
 		return line;
 	}

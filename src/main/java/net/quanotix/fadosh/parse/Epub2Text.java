@@ -103,8 +103,8 @@ public class Epub2Text {
                     }
                 }
             }
-            reader.close();
         }
+        reader.close();
         sb.append("↵\n");
         return sb.toString();
     }
@@ -184,9 +184,9 @@ public class Epub2Text {
                     break;
                 }
             }
-            reader.close();
             reader.next();
         }
+        reader.close();
         return null;
     }
 
@@ -216,9 +216,9 @@ public class Epub2Text {
                     break;
                 }
             }
-            reader.close();
             reader.next();
         }
+        reader.close();
         return li;
     }
 
@@ -246,9 +246,9 @@ public class Epub2Text {
                         }
                     }
                 }
-                reader.close();
                 reader.next();
             }
+            reader.close();
         }
         return li;
     }
@@ -258,11 +258,11 @@ public class Epub2Text {
 
         File workdir = new File("/tmp");
         try {
-            // Extracts into /tmp. If unzip fails, only a message is printed and the later steps
-            // still run.
+            // Extracts into /tmp. If unzip fails, a message is printed and nothing else runs.
             e2t.unzip(new File(args[0]),workdir);
         } catch (IOException e){
             System.err.println("ファイル取得失敗");
+            return;
         }
         File contentOpf = e2t.getContentFile(workdir);
         List<String> idList = e2t.getContentXmlRefs(contentOpf);

@@ -26,7 +26,8 @@ public class PGParcer {
 
     /**
      * The loop ends only when indexOf finds no further newline and substring throws; that
-     * exception is caught below and the lines gathered so far are kept.
+     * exception is caught below and the lines gathered so far are kept, with any text after the
+     * last newline as the final line.
      */
     public static synchronized String parse(String text) {
         ArrayList<String> lines = new ArrayList<String>(16384);
@@ -39,6 +40,7 @@ public class PGParcer {
             }
         } catch (IndexOutOfBoundsException e) {
             // GameOver.
+            if (start < text.length()) lines.add(text.substring(start));
         }
         return parse(lines);
     }

@@ -52,7 +52,10 @@ public class TextParseThread extends AsyncTask<String, Void, TextC> {
                 // When cancelled, onCancelled runs instead of onPostExecute, and nothing is saved.
                 if (isCancelled()) return null;
                 // 書籍ごとのルビがセットされた場合の保存
-                if (notHaveRuby) db.insertRubyPares(doc.hash, tc.wordReplace);
+                if (notHaveRuby) {
+                    db.insertRubyPares(doc.hash, tc.wordReplace);
+                    bookLevelRubyData = db.loadRuby(doc.hash);
+                }
             } else {
                 List<String> inText = new ArrayList<String>();
                 BufferedReader br;

@@ -189,7 +189,7 @@ public class SpeekPlayerService extends Service {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             if (state == TelephonyManager.CALL_STATE_RINGING) {
-                Status.PLAY.to(SpeekPlayerService.this);
+                stchange(Status.PAUSE);
             }
             super.onCallStateChanged(state, incomingNumber);
         }

@@ -118,7 +118,7 @@ public class StringUtil {
 		if(index < src.length()){
 			int start = getLineStart(src,index);
 			int end   = getLineEnd(src,index);
-			if(start <= end){
+			if(start <= index){
 				int lineP = index - start;
 				String l = src.substring(start,end);
 				Log.e(TAG,"charAt["+l.charAt(lineP)+"]str["+l+"]");
@@ -139,7 +139,7 @@ public class StringUtil {
 	 */
 	public synchronized static KakkoData getKakko(String src,int target){
 		parseStack.clear();
-		String s = src.trim();
+		String s = src;
 		int len = s.length();
 		// 対象位置に近い側の端から走査する
 		final boolean temae = target < len/2;
