@@ -206,9 +206,9 @@ public final class DoclistAct extends CommonList implements AdapterView.OnItemLo
         CW cw=new CW(((FadoshCursorAdapter) listView.getAdapter()).getCursor());
         cw.moveToPosition(pos);
         final DocumentsSet doc = new DocumentsSet(cw);
-        // Type 3 entries without a cached text are fetched first, and the player opens only if the
-        // server answers.
-        if(doc.type == 3 && !hasTextCache(doc.hash)){
+        // Catalog entries without a cached text are fetched first, and the player opens only if
+        // the server answers.
+        if(doc.type == DocSetDB.AZ_DL_DATA && !hasTextCache(doc.hash)){
             final DataAccess da=new DataAccess(this,new DataAccess.NetHandler() {
                 
                 @Override
@@ -245,17 +245,17 @@ public final class DoclistAct extends CommonList implements AdapterView.OnItemLo
     @Override
     public void onEditFix(EditDialog dlg,String first, String second, boolean checked,CW cursor) {
         db.update(dlg.doc.hash, first, second);
-        editPK(dlg.doc.hash,dlg,1);
+        editPK(dlg.doc.hash,dlg,RubyEditAnimation.EDIT);
     }
     @Override
     public boolean onDelete(FadoshCursorAdapter.Holder holder,CW cursor) {
         boolean isAZDL=false;
         DocumentsSet doc=new DocumentsSet(cursor);
-        if(doc.type ==3 ){
+        if(doc.type == DocSetDB.AZ_DL_DATA){
             isAZDL=true;
         }
-        // Type 3 rows keep their entry and lose only the cached text, so they are greyed out and
-        // not animated away.
+        // Catalog rows keep their entry and lose only the cached text, so they are greyed out
+        // and not animated away.
         db.deleteItem(doc.hash,!isAZDL);
         if(isAZDL ){
             ctx.deleteFile(doc.hash);

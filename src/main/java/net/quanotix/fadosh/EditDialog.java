@@ -119,7 +119,7 @@ class EditDialog extends AlertDialog implements View.OnClickListener{
                 del();
             }
         } catch (DialogMsgException e) {
-            ((CommonList)ctx).removeDialog(-20);
+            ctx.removeDialog(Replacelist.DIALOG_RUBY_ADD);
             ctx.showDialog(e.id);
             return;
         }catch(PatternSyntaxException e){

@@ -98,8 +98,8 @@ public class FadoshCursorAdapter extends CursorAdapter {
             
             tag.author.setText(c.str("author"));
             tag.body.setText(title);
-            // Type 3 rows without a file named by their _id are drawn in the disabled colour.
-            boolean no_downloaded=type == 3 && !new File(context.getFilesDir(),c.str("_id")).exists();
+            // Catalog rows without a file named by their _id are drawn in the disabled colour.
+            boolean no_downloaded=type == DocSetDB.AZ_DL_DATA && !new File(context.getFilesDir(),c.str("_id")).exists();
             tag.body.setTextColor(no_downloaded ? TEXT_COLOR_DISE : TEXT_COLOR); 
 
             int prog=c.num("progress");

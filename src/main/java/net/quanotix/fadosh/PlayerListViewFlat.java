@@ -202,7 +202,7 @@ public class PlayerListViewFlat extends ListView implements AbsListView.OnScroll
 			@Override
 			public void run() {
 				// smoothScrollToPositionFromTop needs API 11, so older versions always jump.
-				if (fastScroll || Build.VERSION.SDK_INT < 11) {
+				if (fastScroll || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					setSelectionFromTop(idx, SNAP_OFFSET_DP);
 					return;
 				}

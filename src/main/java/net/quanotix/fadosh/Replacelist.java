@@ -181,7 +181,7 @@ public final class Replacelist extends CommonList{
 			db.insertRubyPares(targetHash, oya, ru);
 			post(targetHash, "add", oya, ru);
 		}
-		editCange(oya, dlg, isRubyAdd? 0 : 1);
+		editCange(oya, dlg, isRubyAdd? RubyEditAnimation.ADD : RubyEditAnimation.EDIT);
 	}
 
 	private void rubyRewrite(final CW cursor, final String targetHash, final String oya, final String ru) {

@@ -186,7 +186,7 @@ public class TextPlayerActivity extends FadoshActivity {
 				TextParseThread tp = new TextParseThread(this,isr,db); //onPost開始
 				// From API 11 the parse task goes to the thread pool, so it runs alongside the ad
 				// task instead of queueing behind it.
-				if(android.os.Build.VERSION.SDK_INT < 11) tp.execute();
+				if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) tp.execute();
 				else tp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 			// While bound, the view follows the service's line; otherwise it returns to the saved
@@ -198,7 +198,7 @@ public class TextPlayerActivity extends FadoshActivity {
 			}
 			if(Locale.getDefault().equals(Locale.JAPAN)){
 				createad = new CreateAd(this,doc.title,doc.hash);
-				if(android.os.Build.VERSION.SDK_INT < 11) createad.execute();
+				if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) createad.execute();
 				else createad.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		} catch (Exception e) {

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.quanotix.fadosh.DocSetDB;
 import net.quanotix.fadosh.GaijiPattern;
 import net.quanotix.fadosh.util.StringUtil;
 import net.quanotix.util.Log;
@@ -340,15 +341,15 @@ public class AozoraParcer {
 	}
 
 	public static synchronized int getTextType(List<String> text) {
-		int type = 0;
-		// Any inline note or ruby anywhere sets the type to 1, even when PGParcer.isPG matched.
-		// Otherwise the type is 2 for isPG and 0 for neither.
-		if (PGParcer.isPG(text)) type = 2;
+		int type = DocSetDB.TEXT;
+		// Any inline note or ruby anywhere sets the type to AZ, even when PGParcer.isPG matched.
+		// Otherwise the type is PJGUTENBERG_DATA for isPG and TEXT for neither.
+		if (PGParcer.isPG(text)) type = DocSetDB.PJGUTENBERG_DATA;
 		for (String line : text) {
 			Matcher mi = AozoraParcer.aozoraInlinePattern.matcher(line);
 			Matcher mr = AozoraParcer.ruby.matcher(line);
 			if (mi.find() || mr.find()) {
-				type = 1;
+				type = DocSetDB.AZ;
 				break;
 			}
 		}

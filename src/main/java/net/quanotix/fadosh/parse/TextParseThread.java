@@ -43,9 +43,8 @@ public class TextParseThread extends AsyncTask<String, Void, TextC> {
             HashMap<Pattern, String> bookLevelRubyData = db.loadRuby(doc.hash);
             // Book-level ruby is built and saved only when none is stored yet for this hash.
             boolean notHaveRuby = bookLevelRubyData.size() == 0; // 書籍ごとのルビをこれからセットする
-            // 1, 3: 青空文庫形式 / 2: Project Gutenberg
-            boolean isAozora = doc.type == 1 || doc.type == 3;
-            boolean isPJG = doc.type == 2;
+            boolean isAozora = doc.type == DocSetDB.AZ || doc.type == DocSetDB.AZ_DL_DATA;
+            boolean isPJG = doc.type == DocSetDB.PJGUTENBERG_DATA;
             // parseStart
             if (isAozora) {
                 tc = AozoraParcer.getTextC(isr, notHaveRuby);

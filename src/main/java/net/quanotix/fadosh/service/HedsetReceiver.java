@@ -12,11 +12,6 @@ public class HedsetReceiver extends BroadcastReceiver {
     public static final String TAG = "HedsetReceiver";
 
     private final SpeekPlayerService sv;
-    /**
-     * Same values as KeyEvent.KEYCODE_MEDIA_PLAY and KEYCODE_MEDIA_PAUSE.
-     */
-    public static final int KEYCODE_MEDIA_PLAY = 126;
-    public static final int KEYCODE_MEDIA_PAUSE = 127;
 
 
     public HedsetReceiver(SpeekPlayerService cx) {
@@ -35,8 +30,8 @@ public class HedsetReceiver extends BroadcastReceiver {
             // the toggle, which fires only on ACTION_UP. All other keys are ignored.
             switch (ev.getKeyCode()) {
                 case KeyEvent.KEYCODE_HEADSETHOOK: Log.v(TAG, "ヘッドセットの接続とか");break;
-                case KEYCODE_MEDIA_PLAY: Log.v(TAG, "プレイキー");  sv.stchange(SpeekPlayerService.Status.PLAY);      return;
-                case KEYCODE_MEDIA_PAUSE: Log.v(TAG, "ポーズキー"); sv.stchange(SpeekPlayerService.Status.PAUSE);     return;
+                case KeyEvent.KEYCODE_MEDIA_PLAY: Log.v(TAG, "プレイキー");  sv.stchange(SpeekPlayerService.Status.PLAY);      return;
+                case KeyEvent.KEYCODE_MEDIA_PAUSE: Log.v(TAG, "ポーズキー"); sv.stchange(SpeekPlayerService.Status.PAUSE);     return;
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: break;
                 default: return;
             }
