@@ -311,9 +311,7 @@ abstract class CommonList extends FadoshActivity implements AdapterView.OnItemCl
 	 * @return 見つからなければ-1
 	 */
 	private int getAnimationTargetIndex(String pattern) {
-		CW c = thisStateSortAndGetCursor();
-		int i = c.getIndex(pattern, "ruby_pattern");
-		return i;
+		return thisStateSortAndGetCursor().getIndex(pattern, "ruby_pattern");
 	}
 
 	/**
@@ -322,7 +320,6 @@ abstract class CommonList extends FadoshActivity implements AdapterView.OnItemCl
 	 */
 	private View getTargetItemOvViewGroup(final int wantedPosition) {
 		listView.invalidate();
-		final int firstPosition = listView.getFirstVisiblePosition() - listView.getHeaderViewsCount(); // account for header
 		// Child index is relative to the first visible row. For example, with first visible 20 and
 		// wanted 23, the child index is 3.
 		final int wantedChild = wantedPosition -  listView.getFirstVisiblePosition();

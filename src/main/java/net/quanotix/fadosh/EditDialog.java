@@ -58,7 +58,7 @@ class EditDialog extends AlertDialog implements View.OnClickListener{
         doc=new DocumentsSet(c);
         // True when the row is within half a screen of rows from the end, e.g. 20 rows with 10
         // visible gives positions 15 and up.
-        boolean リストが最後ら辺 = c.getPosition() >= (c.getCount()-ctx.listView.getChildCount()/2) ? true:false;
+        boolean リストが最後ら辺 = c.getPosition() >= (c.getCount()-ctx.listView.getChildCount()/2);
         // Row the list scrolls to after the delete animation ends.
         アニメ終了後に表示する行=c.zero() ? 0 : リストが最後ら辺 ? c.getCount()-1 :ctx.listView.getFirstVisiblePosition() ;// zeroは1移動できないので0を選択する
         ctx.listView.setSelection(アニメ終了後に表示する行);

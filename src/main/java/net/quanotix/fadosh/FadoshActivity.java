@@ -62,7 +62,6 @@ public class FadoshActivity extends SherlockActivity {
         
         
 
-        Resources r = this.getResources();
         // getIdentifier returns 0 when the platform has no such view, and the library's own title
         // view is used instead.
         int id = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");

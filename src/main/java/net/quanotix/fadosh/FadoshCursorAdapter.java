@@ -83,13 +83,12 @@ public class FadoshCursorAdapter extends CursorAdapter {
     public void bindView(View v, Context context, Cursor cursor) {
 
         CW c=new CW(cursor);
-        Holder tag;
-        tag=(Holder)v.getTag(itemLayout);
+        Holder tag=(Holder)v.getTag(itemLayout);
         if(itemLayout==R.layout.replace_list_item){
             tag.pattern.setText(c.str("ruby_pattern"));
             tag.ruby.setText(c.str("ruby"));
             // The flag is shown only for rows of the general settings entry.
-            tag.isAllFlg.setVisibility("general_data".equals(c.str("hash"))&&true ?View.VISIBLE :View.GONE);
+            tag.isAllFlg.setVisibility("general_data".equals(c.str("hash")) ?View.VISIBLE :View.GONE);
             tag.ruby_id=c.num("_id");
         }else if(itemLayout==R.layout.document_list_item){
 

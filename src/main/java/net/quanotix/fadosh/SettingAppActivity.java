@@ -67,8 +67,6 @@ public class SettingAppActivity extends SherlockPreferenceActivity implements Pr
 		
 		
 		sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-		
-		final boolean env=sharedPref.getBoolean(SettingAppActivity.KEY_RUOK,true);
 	}
 
 	private ActionBar mActionBar;
@@ -86,7 +84,6 @@ public class SettingAppActivity extends SherlockPreferenceActivity implements Pr
 		mActionBar.setDisplayHomeAsUpEnabled(true);
 		mActionBar.setTitle(title);
 		replaceCheck.setOnPreferenceChangeListener(this);
-		final String s = title;
 		replaceEditor
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -96,7 +93,7 @@ public class SettingAppActivity extends SherlockPreferenceActivity implements Pr
 						final Intent intent2 = new Intent(ctx, Replacelist.class) {
 							{
 								putExtra("hash", hash);
-								putExtra("title", s);
+								putExtra("title", title);
 							}
 						};
 						startActivity(intent2);
@@ -399,9 +396,7 @@ public class SettingAppActivity extends SherlockPreferenceActivity implements Pr
 				} catch (IOException e) {
 					// One failing text file adds its path as an error line and the loop goes on
 					// with the rest.
-					if (e != null) {
-						s += e.getMessage() + "\n";
-					}
+					s += e.getMessage() + "\n";
 				}
 			}
 			// 一時領域のZipファイルを削除
@@ -437,8 +432,7 @@ public class SettingAppActivity extends SherlockPreferenceActivity implements Pr
 					"hash"));
 			// The change listener runs before the checkbox takes the new state. So the negated
 			// current state is the new value.
-			doc.isReplaced = ((CheckBoxPreference) preference).isChecked() ? false
-					: true;
+			doc.isReplaced = !((CheckBoxPreference) preference).isChecked();
 			
 			Log.v(TAG, "isCheced = "+doc.isReplaced);
 			db.saveDoc(doc);
@@ -448,7 +442,7 @@ public class SettingAppActivity extends SherlockPreferenceActivity implements Pr
 		if (preference.getKey().equals("isNeochi")) {
 			// Stores the inverse of the new checkbox value.
 			sharedPref.edit()
-					.putBoolean("isNeochi", (Boolean) newValue ? false : true)
+					.putBoolean("isNeochi", !(Boolean) newValue)
 					.commit();
 		}
 

@@ -275,7 +275,7 @@ public class TextPlayerActivity extends FadoshActivity {
 		if(ads == null) return;
 		// ads0 takes half the screen width and the others a quarter, minus 4 for the 2px margins;
 		// at 720px that is 356 and 176.
-		int imgLength = (int) ((dm.widthPixels /(adId==R.id.ads0 ? 2 : 4)) - 4);
+		int imgLength = dm.widthPixels /(adId==R.id.ads0 ? 2 : 4) - 4;
 	    LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(imgLength, imgLength);
 	    lllp.setMargins(2, 2, 2, 2);
 	    ads.setLayoutParams(lllp);
@@ -322,7 +322,6 @@ public class TextPlayerActivity extends FadoshActivity {
 			ctx =  context;
 			tem_layout = resource;
 			this.list = list;
-			list.size();
 		}
 		@Override
 		public View getView(int pos, View v, ViewGroup parent) {
@@ -363,17 +362,14 @@ public class TextPlayerActivity extends FadoshActivity {
 		return super.onKeyDown(keycode, event);
 	}
 	@Override protected boolean back() {
-		boolean z;
 		// A visible cover means playback is active; the first back press only stops it and is
 		// consumed.
 		if(cover. getVisibility () == View.VISIBLE){
 			sv.stchange(Status.STOP);
-			z=true;
-		} else {
-			finish();
-			z=false;
+			return true;
 		}
-		return z;
+		finish();
+		return false;
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -173,7 +173,7 @@ public class CharSetCheck {
 	 * Example: (byte)0xEF is -17, and masking gives 239.
 	 */
 	private synchronized static int byteToUnsignedInt(byte b){
-		return (int)b&0xff;
+		return b&0xff;
 	}
 	private synchronized static boolean isUTF16CharLatinArabicHebrew(int c0, int c1){
 		return (0x00 <= c0 && c0 <= 0x07) 

@@ -95,7 +95,7 @@ public class UT {
 		final double rin = (double)index / textLength;
 		// The last two indices report 100. With textLength 10, index 8 gives 100 and index 7 gives
 		// 70. A textLength of 0 also gives 100.
-		final boolean さいごらへんです = textLength - 1 - index < 2 ? true : false;
+		final boolean さいごらへんです = textLength - 1 - index < 2;
 		return さいごらへんです ? 100 : (int)(100 * rin);
 	}
 

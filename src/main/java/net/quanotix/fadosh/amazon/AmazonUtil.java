@@ -227,7 +227,7 @@ public class AmazonUtil {
 		Log.e(TAG, "取得したリストのサイズ: " + tmpList.size());
 		if (tmpList.size() >= 5) {
 			for (int i = 0; i < 5; i++) {
-				returnList.add(new String[]{tmpList.get(i)[0], resizeImgUrl(tmpList.get(i)[1], (i == 0) ? true : false)});
+				returnList.add(new String[]{tmpList.get(i)[0], resizeImgUrl(tmpList.get(i)[1], i == 0)});
 			}
 			Log.d(TAG, "item確定完了");
 		}

@@ -57,8 +57,7 @@ public class TextParseThread extends AsyncTask<String, Void, TextC> {
                 }
             } else {
                 List<String> inText = new ArrayList<String>();
-                BufferedReader br;
-                br = new BufferedReader(isr);
+                BufferedReader br = new BufferedReader(isr);
                 try {
                     String line = br.readLine();
                     while (!(line == null)) {

@@ -120,7 +120,7 @@ public class SpeekPlayerService extends Service {
                 super.to(ctx);
             }
         };
-        public final Intent it = new Intent(STATE_CHAGE).putExtra("nextSt", name());;
+        public final Intent it = new Intent(STATE_CHAGE).putExtra("nextSt", name());
         public void to(SpeekPlayerService ctx) {
             ctx.st = this;
             ctx.sendBroadcast(it);
@@ -196,9 +196,7 @@ public class SpeekPlayerService extends Service {
     };
     @Override
     public IBinder onBind(Intent intent) {
-        int result = AudioManager.AUDIOFOCUS_REQUEST_FAILED;
-
-        result = mAmng.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC,
+        int result = mAmng.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
         ServiceBinder b = null;
         // Without audio focus, a null binder is returned, so the client gets no service handle.
@@ -222,7 +220,6 @@ public class SpeekPlayerService extends Service {
     private void myTTSInit() {
         this.tts =  new MyTextToSpeech(this, new TextToSpeech.OnInitListener() {
             public void onInit(int status) {
-                if (tts == null);
             }
         });
         soundPera = soundPool.load(this, R.raw.pera, 1);
