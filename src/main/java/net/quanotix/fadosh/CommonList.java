@@ -81,12 +81,12 @@ abstract class CommonList extends FadoshActivity implements AdapterView.OnItemCl
 
 		// Keys are prefixed with the full class name, so each subclass keeps its own search and
 		// sort state. "aozora_filter" is shared by all subclasses.
-		String simple = this.getClass().getName();
-		this.PREF_IS_VISIBLE_SEARCH_FORM = simple + "_is_searciview_expanded";
-		this.PREF_SEARCH_WORD = simple+"_searchword";
-		this.PREF_BTTON_ID = simple+"_last_button_id";
-		this.PREF_ASC = simple+"_asc"; //最後ソート
-		this.PREF_LAST_POSITION = simple+"_last_list_position";
+		String className = this.getClass().getName();
+		this.PREF_IS_VISIBLE_SEARCH_FORM = className + "_is_searciview_expanded";
+		this.PREF_SEARCH_WORD = className+"_searchword";
+		this.PREF_BTTON_ID = className+"_last_button_id";
+		this.PREF_ASC = className+"_asc"; //最後ソート
+		this.PREF_LAST_POSITION = className+"_last_list_position";
 	}
 
 	@Override public void onResume() {
@@ -136,7 +136,7 @@ abstract class CommonList extends FadoshActivity implements AdapterView.OnItemCl
 			RelativeLayout rl = (RelativeLayout)rg.getChildAt(i);
 			final SortButton SB =  (SortButton) rl.getChildAt(0);
 			SB.defaultASC = DEFAULT_ASC;
-			SB.setH(new SortButton.SortHandler() {
+			SB.setSortHandler(new SortButton.SortHandler() {
 				@Override
 				public void sort(SortButton sb) {
 					mLastSortBtn = sb;
@@ -150,8 +150,8 @@ abstract class CommonList extends FadoshActivity implements AdapterView.OnItemCl
 					mLastPositionItemLine =0;
 					// mLastSortBtn以外のボタンの選択状態を戻す
 					for (int i = 0; i < rg.getChildCount(); i++) {
-						RelativeLayout lll = (RelativeLayout)rg.getChildAt(i);
-						SortButton OTHER_SB =  (SortButton) lll.getChildAt(0);
+						RelativeLayout otherLayout = (RelativeLayout)rg.getChildAt(i);
+						SortButton OTHER_SB =  (SortButton) otherLayout.getChildAt(0);
 						if (sb!=OTHER_SB) {
 							// Every button other than the clicked one is reset to the opposite of
 							// DEFAULT_ASC and unchecked.

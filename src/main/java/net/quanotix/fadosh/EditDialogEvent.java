@@ -14,6 +14,6 @@ interface EditDialogEvent{
      * Receives the edited first and second texts, the checkbox state and the cursor at the edited
      * row.
      */
-    public abstract void onEditFix(EditDialog dlg,String p,String r,boolean b,CW s);
+    public abstract void onEditFix(EditDialog dlg,String first,String second,boolean checked,CW cursor);
 
 }

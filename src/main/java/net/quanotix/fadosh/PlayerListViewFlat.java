@@ -137,9 +137,9 @@ public class PlayerListViewFlat extends ListView implements AbsListView.OnScroll
 	 * Refreshes index as a side effect and reports whether it moved.
 	 */
 	public boolean changeIndex() {
-		final int lastReadTime = index;
+		final int lastIndex = index;
 		index = currentSelectTitemIndex();
-		return index != lastReadTime;
+		return index != lastIndex;
 	}
 
 	@Override

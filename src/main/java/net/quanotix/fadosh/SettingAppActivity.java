@@ -43,7 +43,7 @@ import org.apache.commons.lang3.StringUtils;
 public class SettingAppActivity extends SherlockPreferenceActivity implements Preference.OnPreferenceChangeListener {
 	public static final String KEY_REPLACE_EDITOR = "replace_editor";
 	public static final String KEY_REPACE_CHECK = "read_replace_check";
-	public static final String KEY_RUOK = "ruby_post_ok";
+	public static final String KEY_RUBY_POST_OK = "ruby_post_ok";
 	public static final String KEY_SEARCH = "search";
 	private static final String TAG = SettingAppActivity.class
 			.getCanonicalName();
@@ -55,7 +55,7 @@ public class SettingAppActivity extends SherlockPreferenceActivity implements Pr
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.pref_app);
-		h = new Handler();
+		handler = new Handler();
 
 		textFileSearchBtn = (PreferenceScreen) findPreference(KEY_SEARCH);
 
@@ -63,7 +63,7 @@ public class SettingAppActivity extends SherlockPreferenceActivity implements Pr
 
 		replaceEditor = (PreferenceScreen) findPreference(KEY_REPLACE_EDITOR);
 		replaceCheck = (CheckBoxPreference) findPreference(KEY_REPACE_CHECK);
-		ruokCk = (CheckBoxPreference) findPreference(KEY_RUOK);
+		rubyPostOkCheck = (CheckBoxPreference) findPreference(KEY_RUBY_POST_OK);
 		
 		
 		sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -110,9 +110,9 @@ public class SettingAppActivity extends SherlockPreferenceActivity implements Pr
 				.setSelectable(GENERAL_DATA_HASH.equals(intent
 						.getStringExtra("hash")));
 
-		ruokCk.setEnabled(GENERAL_DATA_HASH.equals(intent
+		rubyPostOkCheck.setEnabled(GENERAL_DATA_HASH.equals(intent
 				.getStringExtra("hash")));
-		ruokCk.setSelectable(GENERAL_DATA_HASH.equals(intent
+		rubyPostOkCheck.setSelectable(GENERAL_DATA_HASH.equals(intent
 				.getStringExtra("hash")));
 
 		// listFiles returns null when the storage root can't be listed, so the search button stays
@@ -271,13 +271,13 @@ public class SettingAppActivity extends SherlockPreferenceActivity implements Pr
 		}
 
 		/**
-		 * The import runs off the UI thread. Every dialog update is posted through h to the main
-		 * thread, the spinner's show before the worker starts, so it comes first. The db is opened
-		 * and closed on the worker.
+		 * The import runs off the UI thread. Every dialog update is posted through handler to the
+		 * main thread, the spinner's show before the worker starts, so it comes first. The db is
+		 * opened and closed on the worker.
 		 */
 		public boolean onPreferenceClick(Preference preference) {
 
-			h.post(new Runnable() {
+			handler.post(new Runnable() {
 				public void run() {
 					waitDialog.show();
 				}
@@ -291,7 +291,7 @@ public class SettingAppActivity extends SherlockPreferenceActivity implements Pr
 					// An empty result means no file failed. Otherwise the joined error lines are
 					// shown, and closing that dialog ends the activity.
 					if (!StringUtils.isEmpty(msg)) {
-						h.post(new Runnable() {
+						handler.post(new Runnable() {
 
 							public void run() {
 								showDialogMsg(msg);
@@ -299,7 +299,7 @@ public class SettingAppActivity extends SherlockPreferenceActivity implements Pr
 						});
 
 					}
-					h.post(new Runnable() {
+					handler.post(new Runnable() {
 
 						public void run() {
 							// ダイアログを閉じる
@@ -347,16 +347,16 @@ public class SettingAppActivity extends SherlockPreferenceActivity implements Pr
 				return s;
 			}
 
-			h.post(new Runnable() {
+			handler.post(new Runnable() {
 				public void run() {
 					waitDialog.setMessage(":" + f.getName());
 				}
 			});
 
-			boolean isZ = FileAccessUtil.isThisExSuffix(f.getName(), "zip");
-			boolean isT = FileAccessUtil.isThisExSuffix(f.getName(), "txt");
+			boolean isZip = FileAccessUtil.isThisExSuffix(f.getName(), "zip");
+			boolean isTxt = FileAccessUtil.isThisExSuffix(f.getName(), "txt");
 
-			if (!isZ && !isT)
+			if (!isZip && !isTxt)
 				return s;
 
 			// オンメモリシステムの都合上 Zip上のファイルを一旦読み込む
@@ -365,9 +365,9 @@ public class SettingAppActivity extends SherlockPreferenceActivity implements Pr
 			// A zip is unpacked first. Only its non-empty .txt entries are imported. If unpacking
 			// fails, this file yields a single error line and nothing from it is imported.
 			try {
-				if (isT && f.length() > 0) {
+				if (isTxt && f.length() > 0) {
 					txtList.add(f);
-				} else if (isZ) {
+				} else if (isZip) {
 					for (File fi : FileAccessUtil.unzip(ctx, f)) {
 						if (fi.length() > 0 && FileAccessUtil.isThisExSuffix(fi.getName(), "txt"))
 							txtList.add(fi);
@@ -416,13 +416,13 @@ public class SettingAppActivity extends SherlockPreferenceActivity implements Pr
 			return pattern.matcher(pathname.getName()).find();
 		}
 	};
-	Handler h;
+	Handler handler;
 	private PreferenceScreen textFileSearchBtn;
 	private PreferenceScreen replaceEditor;
 	private CheckBoxPreference replaceCheck;
 	public static final String GENERAL_DATA_HASH = "general_data";
 	private PreferenceScreen aozoraDownloadBtn;
-	private CheckBoxPreference ruokCk;
+	private CheckBoxPreference rubyPostOkCheck;
 	private SharedPreferences sharedPref;
 
 	public boolean onPreferenceChange(Preference preference, Object newValue) {

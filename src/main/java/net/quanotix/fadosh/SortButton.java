@@ -32,19 +32,19 @@ public class SortButton extends RadioButton {
 	public SortButton(Context ctx, AttributeSet attrs) {
 		super(ctx, attrs);
 		// Square button 48dp wide. For example, at display density 2.0 this gives 96 px.
-		float density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, SortButton.SIZE_DPI, ctx.getResources().getDisplayMetrics());
-		setWidth((int) density);
-		setHeight((int) density);
+		float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, SortButton.SIZE_DPI, ctx.getResources().getDisplayMetrics());
+		setWidth((int) size);
+		setHeight((int) size);
 	}
 
 	public SortButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}
 
-	private SortHandler hd;
+	private SortHandler sortHandler;
 
-	public void setH(SortHandler sortHandler) {
-		this.hd = sortHandler;
+	public void setSortHandler(SortHandler sortHandler) {
+		this.sortHandler = sortHandler;
 	}
 
 	public boolean isAsc() {
@@ -76,8 +76,8 @@ public class SortButton extends RadioButton {
 		setBackgroundResource(bg);
 		// The handler runs before super.setChecked. So inside sort() isChecked() still reports the
 		// old state, while asc is already updated.
-		if (hd != null && checked)
-			hd.sort(this);
+		if (sortHandler != null && checked)
+			sortHandler.sort(this);
 
 		super.setChecked(checked);
 	}

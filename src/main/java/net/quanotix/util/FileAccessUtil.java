@@ -165,10 +165,10 @@ public class FileAccessUtil {
     synchronized public static InputStream getCacheFiles(Context context, String cacheName) {
         FileInputStream fis = null;
         try {
-            File is = new File(context.getCacheDir(), cacheName);
+            File cacheFile = new File(context.getCacheDir(), cacheName);
             // Returns null when no cache file exists. The caller must close the stream it gets
             // back.
-            if (is.exists()) fis = new FileInputStream(is);
+            if (cacheFile.exists()) fis = new FileInputStream(cacheFile);
         } catch (IOException ie) {
             ie.printStackTrace();
         }

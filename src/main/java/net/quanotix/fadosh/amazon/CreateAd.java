@@ -51,12 +51,12 @@ public class CreateAd extends AsyncTask<Void,Void,Boolean> {
 		// Five or more cached files for this hash mean the ads are already stored, so nothing is
 		// fetched.
 		if (imgCache.size() < 5) {
-			String k = title;
-			Matcher m = p.matcher(k);
+			String keyword = title;
+			Matcher m = p.matcher(keyword);
 			if (m.find()) {
-				k = m.group(1);
+				keyword = m.group(1);
 			}
-			ArrayList<String[]> list = AmazonUtil.getAdList(k);
+			ArrayList<String[]> list = AmazonUtil.getAdList(keyword);
 			if (list.size() < 5) {
 				return false;
 			}else{
