@@ -165,8 +165,8 @@ public class TextPlayerActivity extends FadoshActivity {
 		// Registered here and unregistered in onPause, so the pair stays balanced across resume
 		// and pause.
 		registerReceiver(reciv, new IntentFilter(){{
-		        addAction("net.quanotix.fadosh.ttsserver.index");
-		        addAction("fadosh.action.state.change");
+		        addAction(SpeekPlayerService.BROADCAST_INDEX);
+		        addAction(SpeekPlayerService.STATE_CHAGE);
 		}});
 		mFontSizeIndex = sharedPref.getInt("fontSizeIndex", 0);
 		try {
@@ -414,13 +414,13 @@ public class TextPlayerActivity extends FadoshActivity {
 			if(time - lastTime < 100 )return;
 			String ac = it.getAction();
 			int idx = it.getIntExtra("index", 1);
-			if("net.quanotix.fadosh.ttsserver.index".equals(ac)){
+			if(SpeekPlayerService.BROADCAST_INDEX.equals(ac)){
 				// -1 is accepted because setPos receives idx+1, which keeps the position inside
 				// 0..list.size().
 				if(doc == null || list == null || idx < -1 || idx >= list.size()) return;
 				doc.lastEndPoint = idx;
 				listView.setPos(idx+1, true);
-			} else if("fadosh.action.state.change".equals(ac)) {
+			} else if(SpeekPlayerService.STATE_CHAGE.equals(ac)) {
 				String nexSt = it.getStringExtra("nextSt");
 				if(nexSt == null || list == null) return;
 				Status st;
